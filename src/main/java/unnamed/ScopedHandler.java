@@ -1,0 +1,25 @@
+/*
+ * Handler subclass whose constructors pass the looper, and optionally a callback, straight to
+ * Handler.
+ */
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class ScopedHandler extends Handler {
+
+    public ScopedHandler(Looper curLooper) {
+        super(curLooper);
+    }
+
+    public ScopedHandler(Looper curLooper, int i) {
+        super(curLooper);
+        Looper.getMainLooper();
+    }
+
+    public ScopedHandler(Looper looper, Handler.Callback callback) {
+        super(looper, callback);
+    }
+
+}
