@@ -34,7 +34,7 @@ public final class ApiMetadata extends ParcelableBase {
             ApiMetadata apiMetadata = (ApiMetadata) obj;
             // skipWriting counts toward equality and hashing, yet toString shows only
             // complianceOptions.
-            if (ReminderUtils.isEqual(this.complianceOptions, apiMetadata.complianceOptions) && this.skipWriting == apiMetadata.skipWriting && this.enabled == apiMetadata.enabled) {
+            if (LanguageUtils.isEqual(this.complianceOptions, apiMetadata.complianceOptions) && this.skipWriting == apiMetadata.skipWriting && this.enabled == apiMetadata.enabled) {
                 return true;
             }
             return false;
@@ -62,12 +62,12 @@ public final class ApiMetadata extends ParcelableBase {
             return;
         }
         parcel.writeInt(-204102970);
-        int beginObjectHeader = ParcelWriter.beginObjectHeader(parcel, 20293);
+        int beginObjectHeader = ParcelWriter.beginObject(parcel, 20293);
         ParcelWriter.writeParcelable(parcel, 1, this.complianceOptions, flags);
         // Field 2 is declared as 4 bytes and holds the flag as 1 or 0.
         ParcelWriter.writeFieldHeader(parcel, 2, 4);
         parcel.writeInt(this.enabled ? 1 : 0);
-        // Closes the header, using the start position that beginObjectHeader returned.
-        ParcelWriter.finishObjectHeader(parcel, beginObjectHeader);
+        // Closes the header, using the start position that beginObject returned.
+        ParcelWriter.finishObject(parcel, beginObjectHeader);
     }
 }

@@ -31,7 +31,7 @@ public final class CredentialRequestParams {
             return true;
         }
         CredentialRequestParams other = (CredentialRequestParams) obj;
-        if (ValueUtils.equal(Boolean.valueOf(this.useButtonFlow), Boolean.valueOf(other.useButtonFlow)) && ValueUtils.equal(this.googleIdOptionParams, other.googleIdOptionParams) && ValueUtils.equal(this.serverClientId, other.serverClientId) && ValueUtils.equal(this.hostedDomain, other.hostedDomain) && ValueUtils.equal(this.nonce, other.nonce)) {
+        if (LanguageUtils.isEqual(Boolean.valueOf(this.useButtonFlow), Boolean.valueOf(other.useButtonFlow)) && LanguageUtils.isEqual(this.googleIdOptionParams, other.googleIdOptionParams) && LanguageUtils.isEqual(this.serverClientId, other.serverClientId) && LanguageUtils.isEqual(this.hostedDomain, other.hostedDomain) && LanguageUtils.isEqual(this.nonce, other.nonce)) {
             return true;
         }
         return false;

@@ -168,7 +168,7 @@ public abstract class ReminderScheduler {
             result.set(Calendar.MILLISECOND, 0);
             return result.getTimeInMillis();
         }
-        Checks.fail("Initial state must have at least one non-zero element.");
+        ErrorUtils.fail("Initial state must have at least one non-zero element.");
         return 0L;
     }
 

@@ -110,7 +110,7 @@ public abstract class WarrantyReminders {
             String lang = langOption;
             // Captured once so every reminder in this run is compared against the same moment.
             final Calendar calendar = Calendar.getInstance();
-            Set storedNotified = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getStringSet("flutter.warrantyReminderNotified", Constants.EMPTY_SET);
+            Set storedNotified = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getStringSet("flutter.warrantyReminderNotified", EmptySets.EMPTY);
             // The set is copied so the instance returned by SharedPreferences is never modified in
             // place.
             LinkedHashSet notifiedSet = storedNotified != null ? new LinkedHashSet(storedNotified) : new LinkedHashSet();
@@ -148,21 +148,21 @@ public abstract class WarrantyReminders {
                             // formatted with the number; each text is followed by the warranty
                             // name.
                             if (days == 0) {
-                                if (LanguageUtils.areEqual(lang, "en")) {
+                                if (LanguageUtils.isEqual(lang, "en")) {
                                     reminderMessage = "Warranty expires today: ";
                                 } else {
                                     reminderMessage = "\u1012\u102e\u1014\u1031\u1037 Warranty \u1000\u102f\u1014\u103a\u1019\u100a\u103a: ";
                                 }
                                 reminderMessage = reminderMessage + name;
                             } else if (days == 1) {
-                                if (LanguageUtils.areEqual(lang, "en")) {
+                                if (LanguageUtils.isEqual(lang, "en")) {
                                     reminderMessage = "Warranty expires tomorrow: ";
                                 } else {
                                     reminderMessage = "\u1019\u1014\u1000\u103a\u1016\u103c\u1014\u103a Warranty \u1000\u102f\u1014\u103a\u1019\u100a\u103a: ";
                                 }
                                 reminderMessage = reminderMessage + name;
                             } else {
-                                if (LanguageUtils.areEqual(lang, "en")) {
+                                if (LanguageUtils.isEqual(lang, "en")) {
                                     reminderMessage = "Warranty expires in " + days + " days: ";
                                 } else {
                                     reminderMessage = "Warranty " + days + " \u101b\u1000\u103a\u1021\u1010\u103d\u1004\u103a\u1038 \u1000\u102f\u1014\u103a\u1019\u100a\u103a: ";
@@ -187,7 +187,7 @@ public abstract class WarrantyReminders {
                     String reminderMessage = (String) pendingReminder.second;
                     // One notification slot per warranty, derived from its id.
                     final int notificationId = 2000000 + (warrantyEntry.id.hashCode() & 0xfffff);
-                    String notificationText = ReminderUtils.buildNotificationText(lang, reminderMessage, appLockEnabled);
+                    String notificationText = ReminderUtils.notificationText(lang, reminderMessage, appLockEnabled);
 
                     int sdkInt = Build.VERSION.SDK_INT;
                     // From API 33, posting needs the runtime POST_NOTIFICATIONS grant; without it
@@ -269,9 +269,9 @@ public abstract class WarrantyReminders {
         }
         final long now = System.currentTimeMillis();
         SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        Set<String> stringSet = prefs.getStringSet("flutter.warrantyReminderNotified", Constants.EMPTY_SET);
+        Set<String> stringSet = prefs.getStringSet("flutter.warrantyReminderNotified", EmptySets.EMPTY);
         if (stringSet == null) {
-            stringSet = Constants.EMPTY_SET;
+            stringSet = EmptySets.EMPTY;
         }
         Set<String> notified = stringSet;
         final boolean channelEnabled = ReminderUtils.isChannelEnabled(context, "warranty_reminder");

@@ -55,6 +55,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
 
 import unnamed.ArrayUtils;
@@ -67,7 +69,6 @@ import unnamed.BeepRunnable;
 import unnamed.BiometricAuthCallback;
 import unnamed.BiometricCancelListener;
 import unnamed.BiometricCompat;
-import unnamed.Charsets;
 import unnamed.Closeables;
 import unnamed.CollectionUtils;
 import unnamed.CropLogoTask;
@@ -78,16 +79,15 @@ import unnamed.IndexIterator;
 import unnamed.IndexProgression;
 import unnamed.IndexRange;
 import unnamed.IterableUtils;
+import unnamed.LanguageUtils;
 import unnamed.ListUtils;
 import unnamed.MathUtils;
 import unnamed.MethodCall;
 import unnamed.MethodResult;
 import unnamed.NameFilter;
-import unnamed.ObjectUtils;
 import unnamed.PickResultTask;
 import unnamed.ReceiptFileFilter;
 import unnamed.ReceiptRow;
-import unnamed.ResourceUtils;
 import unnamed.StringUtils;
 import unnamed.Tasks;
 import unnamed.TextBuilder;
@@ -481,7 +481,7 @@ public final class MainActivity extends BaseActivity {
                     // Anything other than Boolean TRUE, including a missing argument, counts as
                     // false. The change is posted to the UI thread, and the call is answered at
                     // once without waiting for it.
-                    boolean enabled = ObjectUtils.areEqual(call.argument("enabled"), Boolean.TRUE);
+                    boolean enabled = LanguageUtils.isEqual(call.argument("enabled"), Boolean.TRUE);
                     activity.runOnUiThread(new UiRunnable(enabled, activity));
                     result.success(null);
                     return;
@@ -598,7 +598,7 @@ public final class MainActivity extends BaseActivity {
                     // once instead of replacing the first callback.
                     if (activity.warrantyPhotoCallback != null) {
                         result.success(null);
-                    } else if (ObjectUtils.areEqual(call.argument("camera"), Boolean.TRUE)) {
+                    } else if (LanguageUtils.isEqual(call.argument("camera"), Boolean.TRUE)) {
                         try {
                             File dir = new File(activity.getFilesDir(), "warranty");
                             dir.mkdirs();
@@ -678,7 +678,7 @@ public final class MainActivity extends BaseActivity {
                     Number maxDimArg = (Number) call.argument("maxDim");
                     // maxDim defaults to 1600 and is clamped to 256..4096, so 100 becomes 256. The
                     // work continues on the "mhat-compress-image" thread, which receives result.
-                    int maxDim = MathUtils.coerceIn(maxDimArg != null ? maxDimArg.intValue() : 1600, 256, 4096);
+                    int maxDim = MathUtils.clamp(maxDimArg != null ? maxDimArg.intValue() : 1600, 256, 4096);
                     Tasks.startThread("mhat-compress-image", new BackgroundTask(imagePath, activity, maxDim, result));
                     return;
                 }
@@ -699,6 +699,79 @@ public final class MainActivity extends BaseActivity {
                     } catch (Exception e) {
                         result.error("excel", e.getMessage(), null);
                     }
+                    return;
+                }
+            case "startRecording":
+                // Without the microphone grant the callback waits for request 41.
+                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                    activity.startRecording(result);
+                } else {
+                    activity.micPermissionCallback = result;
+                    activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 41);
+                }
+                return;
+            case "stopRecording":
+                {
+                    // The recorded chunks are taken by swapping in a fresh list, then joined to
+                    // samples in -1..1 and transcribed on the "mhat-asr-run" thread.
+                    activity.stopRecording();
+                    ArrayList chunks;
+                    synchronized (activity.audioLock) {
+                        chunks = activity.audioChunks;
+                        activity.audioChunks = new ArrayList<>();
+                    }
+                    Tasks.startThread("mhat-asr-run", () -> {
+                        try {
+                            int count = 0;
+                            for (Object chunk : chunks) {
+                                count += ((short[]) chunk).length;
+                            }
+                            float[] samples = new float[count];
+                            int index = 0;
+                            for (Object chunk : chunks) {
+                                for (short sample : (short[]) chunk) {
+                                    samples[index++] = sample / 32768.0F;
+                                }
+                            }
+                            long[] tokens = activity.runAsrModel(samples);
+                            activity.runOnUiThread(() -> result.success(tokens));
+                        } catch (Throwable e) {
+                            activity.runOnUiThread(() -> result.error("recorder", e.getMessage(), null));
+                        }
+                    });
+                    return;
+                }
+            case "requestPermission":
+                {
+                    String permission = (String) call.argument("permission");
+                    if (activity.checkSelfPermission(permission) == 0) {
+                        result.success(Boolean.TRUE);
+                    } else {
+                        activity.permissionCallback = result;
+                        activity.requestPermissions(new String[]{permission}, 43);
+                    }
+                    return;
+                }
+            case "saveBackup":
+                {
+                    // The file and callback are parked together for request 46.
+                    String path = (String) call.argument("path");
+                    File file = activity.backupSaveFile = new File(path == null ? "" : path);
+                    activity.backupSaveCallback = result;
+                    Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                    intent.addCategory("android.intent.category.OPENABLE");
+                    intent.setType("application/octet-stream");
+                    intent.putExtra("android.intent.extra.TITLE", file.getName());
+                    activity.startActivityForResult(intent, 46);
+                    return;
+                }
+            case "pickBackup":
+                {
+                    activity.backupPickCallback = result;
+                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                    intent.addCategory("android.intent.category.OPENABLE");
+                    intent.setType("*/*");
+                    activity.startActivityForResult(intent, 47);
                     return;
                 }
             default:
@@ -725,13 +798,13 @@ public final class MainActivity extends BaseActivity {
                     break;
             }
             int accentColor;
-            if (ObjectUtils.areEqual(design, "blueSilver")) {
+            if (LanguageUtils.isEqual(design, "blueSilver")) {
                 accentColor = Color.rgb(192, 205, 215);
             } else {
                 accentColor = Color.rgb(201, 162, 39);
             }
             int highlightColor;
-            if (ObjectUtils.areEqual(design, "blueSilver")) {
+            if (LanguageUtils.isEqual(design, "blueSilver")) {
                 highlightColor = Color.rgb(225, 235, 242);
             } else {
                 highlightColor = Color.rgb(232, 201, 116);
@@ -1135,7 +1208,7 @@ public final class MainActivity extends BaseActivity {
             Closeables.closeFinally(stream, null);
             // shareSellerReceipt opens a chooser and answers TRUE; renderSellerReceipt answers
             // with the absolute path of the PNG.
-            if (ObjectUtils.areEqual(method, "shareSellerReceipt")) {
+            if (LanguageUtils.isEqual(method, "shareSellerReceipt")) {
                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/png");
@@ -1349,16 +1422,16 @@ public final class MainActivity extends BaseActivity {
                     Object value = result.get(0).getValue();
                     tokens = ((long[][]) value)[0];
                 } catch (Throwable e) {
-                    ResourceUtils.closeFinally(result, e);
+                    Closeables.closeFinally(result, e);
                     throw e;
                 }
-                ResourceUtils.closeFinally(result, null);
+                Closeables.closeFinally(result, null);
             } catch (Throwable e) {
-                ResourceUtils.closeFinally(tensor, e);
+                Closeables.closeFinally(tensor, e);
                 throw e;
             }
             // The tensor is closed on both paths, and the result is closed before the tensor.
-            ResourceUtils.closeFinally(tensor, null);
+            Closeables.closeFinally(tensor, null);
             return tokens;
         }
     }
@@ -1444,6 +1517,13 @@ public final class MainActivity extends BaseActivity {
                 callback.success(null);
             }
         }
+    }
+
+    /** Answers the security and media channels; the host calls this while the activity is created. */
+    @Override
+    public final void configureFlutterEngine() {
+        setMethodCallHandler("top.dorridor.mhat/security", (call, result) -> handleSecurityCall(this, call, result));
+        setMethodCallHandler("top.dorridor.mhat/media", (call, result) -> handleMediaCall(this, call, result));
     }
 
     @Override

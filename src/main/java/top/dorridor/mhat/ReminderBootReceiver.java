@@ -48,7 +48,7 @@ public final class ReminderBootReceiver extends BroadcastReceiver {
                 // Reuse the saved trigger time only if it is still ahead and not before the next check day.
                 if (saved > System.currentTimeMillis()
                         && !ReminderScheduler.startOfDay(saved).before(
-                        ReminderScheduler.getNextGoalDebtCheck(context))) {
+                        ReminderScheduler.nextGoalDebtCheckDay(context))) {
                     ReminderScheduler.scheduleGoalDebtAlarm(context, saved);
                 } else {
                     long triggerAt = ReminderScheduler.nextGoalDebtReminderMillis(context);

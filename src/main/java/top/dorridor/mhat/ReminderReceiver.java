@@ -163,6 +163,6 @@ public final class ReminderReceiver extends BroadcastReceiver {
             return;
         }
         // Reached for any action not matched above, including a null action.
-        ReminderScheduler.scheduleDailyReminder(context);
+        ReminderScheduler.showDailyReminder(context);
     }
 }

@@ -1,0 +1,7 @@
+/*
+ * A source of window layouts.
+ */
+package unnamed;
+
+public interface Backend {
+}

@@ -1,0 +1,7 @@
+/*
+ * A value cached for a client.
+ */
+package unnamed;
+
+public interface CachedValue {
+}

@@ -1,0 +1,7 @@
+/*
+ * The API a client connects to; supplied by the caller.
+ */
+package unnamed;
+
+public interface ClientApi {
+}

@@ -1,0 +1,7 @@
+/*
+ * The handle a client is registered under in ServiceOwner.entries.
+ */
+package unnamed;
+
+public interface ClientKey {
+}

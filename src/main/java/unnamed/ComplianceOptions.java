@@ -1,0 +1,36 @@
+/*
+ * Compliance options carried by ApiMetadata. It holds no settings of its own, so any two are
+ * equal.
+ */
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class ComplianceOptions extends ParcelableBase {
+    public static final Parcelable.Creator<ComplianceOptions> CREATOR = new Parcelable.Creator<ComplianceOptions>() {
+        @Override
+        public ComplianceOptions createFromParcel(Parcel parcel) {
+            return new ComplianceOptions();
+        }
+
+        @Override
+        public ComplianceOptions[] newArray(int size) {
+            return new ComplianceOptions[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof ComplianceOptions;
+    }
+
+    @Override
+    public int hashCode() {
+        return 1;
+    }
+}

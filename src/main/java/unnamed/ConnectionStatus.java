@@ -1,0 +1,7 @@
+/*
+ * A connection status report.
+ */
+package unnamed;
+
+public interface ConnectionStatus {
+}

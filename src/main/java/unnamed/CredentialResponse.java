@@ -1,0 +1,25 @@
+/*
+ * The response half of a CredentialResult. It holds no data of its own.
+ */
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class CredentialResponse extends ParcelableBase {
+    public static final Parcelable.Creator<CredentialResponse> CREATOR = new Parcelable.Creator<CredentialResponse>() {
+        @Override
+        public CredentialResponse createFromParcel(Parcel parcel) {
+            return new CredentialResponse();
+        }
+
+        @Override
+        public CredentialResponse[] newArray(int size) {
+            return new CredentialResponse[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Callback handed along with a media event.
+ */
+package unnamed;
+
+public interface EventCallback {
+}

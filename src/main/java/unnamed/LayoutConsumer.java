@@ -1,0 +1,8 @@
+/*
+ * Receives window layouts.
+ */
+package unnamed;
+
+public interface LayoutConsumer {
+    void accept(LayoutInfo info);
+}

@@ -1,0 +1,8 @@
+/*
+ * Operating modes; DEFAULT unless one is chosen.
+ */
+package unnamed;
+
+public enum Mode {
+    DEFAULT
+}

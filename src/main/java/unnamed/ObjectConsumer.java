@@ -1,0 +1,8 @@
+/*
+ * Accepts one object.
+ */
+package unnamed;
+
+public interface ObjectConsumer {
+    void accept(Object obj);
+}

@@ -1,0 +1,7 @@
+/*
+ * Describes where a playback source comes from.
+ */
+package unnamed;
+
+public interface SourceInfo {
+}

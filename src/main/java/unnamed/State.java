@@ -1,0 +1,7 @@
+/*
+ * A state held by StateHolder.
+ */
+package unnamed;
+
+public interface State {
+}
