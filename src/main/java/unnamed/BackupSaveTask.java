@@ -31,9 +31,10 @@ public final class BackupSaveTask implements Runnable {
         try (InputStream input = new FileInputStream(source);
              OutputStream output = activity.getContentResolver().openOutputStream(uri, "wt")) {
             MathUtils.copyTo(input, output);
-            activity.runOnUiThread(() -> callback.success(Boolean.TRUE));
         } catch (Exception e) {
             activity.runOnUiThread(() -> callback.error("backup", e.getMessage(), null));
+            return;
         }
+        activity.runOnUiThread(() -> callback.success(Boolean.TRUE));
     }
 }
