@@ -33,7 +33,8 @@ public class StartMain {
                 "shop", "Golden Tea Shop", "shopPhone", "09 123 456", "orderNoLabel", "Order", "orderNo", "A-17",
                 "item", "Milk tea", "qty", "2", "priceLabel", "Price", "price", "3,000 Ks",
                 "totalLabel", "Total", "total", "3,000 Ks", "payment", "Paid in cash", "thankYou", "Thank you"));
-        send(activity, "top.dorridor.mhat/media", "compressImage", Map.of("path", "/missing.jpg"));
+        send(activity, "top.dorridor.mhat/media", "shareExcelExport", Map.of("records",
+                java.util.List.of(java.util.List.of("Date", "Amount"), java.util.List.of("2026-12-16", 3000))));
     }
 
     private static Map<String, Object> args(Object... keysAndValues) {
