@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class BaseActivity extends Activity {
-    private final Map<String, MethodCallHandler> handlers = new HashMap<>();
+    public final Map<String, MethodCallHandler> handlers = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

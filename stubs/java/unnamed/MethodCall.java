@@ -7,7 +7,7 @@ import java.util.Map;
 
 public final class MethodCall {
     public final String method;
-    private final Map<String, ?> arguments;
+    public final Map<String, ?> arguments;
 
     public MethodCall(String method, Map<String, ?> arguments) {
         this.method = method;

@@ -11,7 +11,7 @@ import android.content.Intent;
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
 public final class WebViewBroadcastReceiver extends BroadcastReceiver {
-    private final WebViewActivity activity;
+    public final WebViewActivity activity;
 
     public WebViewBroadcastReceiver(WebViewActivity activity) {
         this.activity = activity;

@@ -134,7 +134,8 @@ public final class ActivityWindowTracker implements WindowObserver {
 
     @Override
     public final void removeListener(LayoutConsumer consumer) {
-        synchronized (lock) {
+        lock.lock();
+        try {
             Backend backend = this.backend;
             if (backend != null) {
                 // Matches are compared by identity and collected first, then removed in one call
@@ -174,6 +175,8 @@ public final class ActivityWindowTracker implements WindowObserver {
                     }
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 }

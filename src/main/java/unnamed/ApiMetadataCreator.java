@@ -16,22 +16,9 @@ public final class ApiMetadataCreator implements Parcelable.Creator<ApiMetadata>
         if (parcel.readInt() != -204102970) {
             parcel.setDataPosition(start);
         }
-        ComplianceOptions options = null;
-        boolean enabled = false;
-        int end = ParcelWriter.readObjectEnd(parcel);
-        while (parcel.dataPosition() < end) {
-            int header = parcel.readInt();
-            int size = ParcelWriter.readSize(parcel, header);
-            int fieldStart = parcel.dataPosition();
-            if ((header & 0xFFFF) == 1) {
-                options = ComplianceOptions.CREATOR.createFromParcel(parcel);
-            } else if ((header & 0xFFFF) == 2) {
-                enabled = parcel.readInt() != 0;
-            }
-            parcel.setDataPosition(fieldStart + size);
-        }
-        parcel.setDataPosition(end);
-        return new ApiMetadata(options, enabled);
+        Object[] fields = ParcelCreator.readFields(parcel, ComplianceOptions.CREATOR, null);
+        Integer enabled = (Integer) fields[1];
+        return new ApiMetadata((ComplianceOptions) fields[0], enabled != null && enabled.intValue() != 0);
     }
 
     @Override

@@ -14,10 +14,10 @@ import java.io.OutputStream;
 import top.dorridor.mhat.MainActivity;
 
 public final class BackupSaveTask implements Runnable {
-    private final MainActivity activity;
-    private final Uri uri;
-    private final File source;
-    private final MethodResult callback;
+    public final MainActivity activity;
+    public final Uri uri;
+    public final File source;
+    public final MethodResult callback;
 
     public BackupSaveTask(MainActivity activity, Uri uri, File source, MethodResult callback) {
         this.activity = activity;
@@ -28,13 +28,26 @@ public final class BackupSaveTask implements Runnable {
 
     @Override
     public void run() {
-        try (InputStream input = new FileInputStream(source);
-             OutputStream output = activity.getContentResolver().openOutputStream(uri, "wt")) {
-            MathUtils.copyTo(input, output);
+        try {
+            InputStream input = new FileInputStream(source);
+            try {
+                OutputStream output = activity.getContentResolver().openOutputStream(uri, "wt");
+                try {
+                    MathUtils.copyTo(input, output);
+                } catch (Throwable e) {
+                    Closeables.closeFinally(output, e);
+                    throw e;
+                }
+                Closeables.closeFinally(output, null);
+            } catch (Throwable e) {
+                Closeables.closeFinally(input, e);
+                throw e;
+            }
+            Closeables.closeFinally(input, null);
         } catch (Exception e) {
-            activity.runOnUiThread(() -> callback.error("backup", e.getMessage(), null));
+            activity.runOnUiThread(new UiRunnable(callback, "backup", e.getMessage()));
             return;
         }
-        activity.runOnUiThread(() -> callback.success(Boolean.TRUE));
+        activity.runOnUiThread(new UiRunnable(callback, null, Boolean.TRUE));
     }
 }

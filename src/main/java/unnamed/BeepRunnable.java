@@ -6,7 +6,7 @@ package unnamed;
 import android.media.ToneGenerator;
 
 public final class BeepRunnable implements Runnable {
-    private final ToneGenerator tone;
+    public final ToneGenerator tone;
 
     public BeepRunnable(int mode, ToneGenerator tone) {
         this.tone = tone;

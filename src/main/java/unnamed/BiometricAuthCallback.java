@@ -9,8 +9,8 @@ import android.hardware.biometrics.BiometricPrompt;
 import top.dorridor.mhat.MainActivity;
 
 public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
-    private final AuthState state;
-    private final MainActivity activity;
+    public final AuthState state;
+    public final MainActivity activity;
 
     public BiometricAuthCallback(AuthState state, MainActivity activity) {
         this.state = state;

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 import top.dorridor.mhat.MainActivity;
 
 public final class BiometricCancelListener implements DialogInterface.OnClickListener {
-    private final AuthState state;
-    private final MainActivity activity;
+    public final AuthState state;
+    public final MainActivity activity;
 
     public BiometricCancelListener(AuthState state, MainActivity activity) {
         this.state = state;

@@ -8,7 +8,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 
 public final class BiometricCompat {
-    private static final int AUTHENTICATORS = BiometricManager.Authenticators.BIOMETRIC_WEAK;
+    public static final int AUTHENTICATORS = BiometricManager.Authenticators.BIOMETRIC_WEAK;
 
     public static void configureBuilder(BiometricPrompt.Builder builder) {
         builder.setAllowedAuthenticators(AUTHENTICATORS);

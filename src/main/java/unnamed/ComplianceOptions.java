@@ -8,17 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class ComplianceOptions extends ParcelableBase {
-    public static final Parcelable.Creator<ComplianceOptions> CREATOR = new Parcelable.Creator<ComplianceOptions>() {
-        @Override
-        public ComplianceOptions createFromParcel(Parcel parcel) {
-            return new ComplianceOptions();
-        }
-
-        @Override
-        public ComplianceOptions[] newArray(int size) {
-            return new ComplianceOptions[size];
-        }
-    };
+    public static final Parcelable.Creator<ComplianceOptions> CREATOR = new ParcelCreator(11);
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {

@@ -7,17 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class CredentialResponse extends ParcelableBase {
-    public static final Parcelable.Creator<CredentialResponse> CREATOR = new Parcelable.Creator<CredentialResponse>() {
-        @Override
-        public CredentialResponse createFromParcel(Parcel parcel) {
-            return new CredentialResponse();
-        }
-
-        @Override
-        public CredentialResponse[] newArray(int size) {
-            return new CredentialResponse[size];
-        }
-    };
+    public static final Parcelable.Creator<CredentialResponse> CREATOR = new ParcelCreator(12);
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {

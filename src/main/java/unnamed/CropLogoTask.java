@@ -13,12 +13,12 @@ import java.io.FileOutputStream;
 import top.dorridor.mhat.MainActivity;
 
 public final class CropLogoTask implements Runnable {
-    private final String path;
-    private final float zoom;
-    private final float offsetX;
-    private final float offsetY;
-    private final MainActivity activity;
-    private final MethodResult result;
+    public final String path;
+    public final float zoom;
+    public final float offsetX;
+    public final float offsetY;
+    public final MainActivity activity;
+    public final MethodResult result;
 
     public CropLogoTask(String path, float zoom, float offsetX, float offsetY, MainActivity activity, MethodResult result) {
         this.path = path;
@@ -39,16 +39,21 @@ public final class CropLogoTask implements Runnable {
             int width = source.getWidth();
             int height = source.getHeight();
             int side = Math.max(1, (int) (Math.min(width, height) / zoom));
-            int left = (int) ((width - side) / 2f * (1f + offsetX));
-            int top = (int) ((height - side) / 2f * (1f + offsetY));
+            int left = (int) ((width - side) / 2.0F * (1.0F + offsetX));
+            int top = (int) ((height - side) / 2.0F * (1.0F + offsetY));
             Bitmap square = Bitmap.createScaledBitmap(Bitmap.createBitmap(source, left, top, side, side), 512, 512, true);
             File file = new File(activity.getFilesDir(), "shop_logo_" + System.currentTimeMillis() + ".png");
-            try (FileOutputStream stream = new FileOutputStream(file)) {
+            FileOutputStream stream = new FileOutputStream(file);
+            try {
                 square.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            } catch (Throwable e) {
+                Closeables.closeFinally(stream, e);
+                throw e;
             }
-            activity.runOnUiThread(() -> result.success(file.getAbsolutePath()));
+            Closeables.closeFinally(stream, null);
+            activity.runOnUiThread(new UiRunnable(result, null, file.getAbsolutePath()));
         } catch (Exception e) {
-            activity.runOnUiThread(() -> result.error("picker", e.getMessage(), null));
+            activity.runOnUiThread(new UiRunnable(result, "picker", e.getMessage()));
         }
     }
 }

@@ -8,8 +8,8 @@ import android.app.Activity;
 import android.view.View;
 
 public final class DecorAttachListener implements View.OnAttachStateChangeListener {
-    private final WindowBackend backend;
-    private final Activity activity;
+    public final WindowBackend backend;
+    public final Activity activity;
 
     public DecorAttachListener(WindowBackend backend, Activity activity) {
         this.backend = backend;

@@ -7,9 +7,9 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 public class IndexIterator implements Iterator<Integer> {
-    private final int last;
-    private final int step;
-    private int next;
+    public final int last;
+    public final int step;
+    public int next;
 
     public IndexIterator(int first, int last, int step) {
         this.next = first;

@@ -7,8 +7,8 @@ import java.util.Arrays;
 
 public final class IndexedMap {
     public int size;
-    private Object[] keys = new Object[4];
-    private Object[] values = new Object[4];
+    public Object[] keys = new Object[4];
+    public Object[] values = new Object[4];
 
     public Object keyAt(int index) {
         return keys[index];

@@ -6,8 +6,8 @@ package unnamed;
 import java.util.function.Supplier;
 
 public final class LazyValue {
-    private Supplier<?> initializer;
-    private Object value;
+    public Supplier<?> initializer;
+    public Object value;
 
     public LazyValue(Supplier<?> initializer) {
         this.initializer = initializer;

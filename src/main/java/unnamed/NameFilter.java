@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 public final class NameFilter implements FilenameFilter {
-    private final String prefix;
+    public final String prefix;
 
     public NameFilter(String prefix) {
         this.prefix = prefix;

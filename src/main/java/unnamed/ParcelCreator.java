@@ -1,6 +1,5 @@
 /*
- * Reads back a CredentialResult: the object with the PendingIntent as field 1 and the
- * CredentialResponse as field 2. Unknown fields are skipped.
+ * Reads back a CredentialResult (mode 10), a ComplianceOptions (mode 11) or a CredentialResponse.
  */
 package unnamed;
 
@@ -8,33 +7,49 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ParcelCreator implements Parcelable.Creator<CredentialResult> {
+public final class ParcelCreator implements Parcelable.Creator {
+    public final int mode;
 
     public ParcelCreator(int mode) {
+        this.mode = mode;
     }
 
-    @Override
-    public CredentialResult createFromParcel(Parcel parcel) {
-        PendingIntent pendingIntent = null;
-        CredentialResponse response = null;
+    /** Reads fields 1 and 2 of an object (field 2 as an int when second is null); skips others. */
+    public static Object[] readFields(Parcel parcel, Parcelable.Creator first, Parcelable.Creator second) {
+        Object[] fields = new Object[2];
         int end = ParcelWriter.readObjectEnd(parcel);
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             int size = ParcelWriter.readSize(parcel, header);
             int fieldStart = parcel.dataPosition();
             if ((header & 0xFFFF) == 1) {
-                pendingIntent = PendingIntent.CREATOR.createFromParcel(parcel);
+                fields[0] = first.createFromParcel(parcel);
             } else if ((header & 0xFFFF) == 2) {
-                response = CredentialResponse.CREATOR.createFromParcel(parcel);
+                fields[1] = second == null ? Integer.valueOf(parcel.readInt()) : second.createFromParcel(parcel);
             }
             parcel.setDataPosition(fieldStart + size);
         }
         parcel.setDataPosition(end);
-        return new CredentialResult(pendingIntent, response);
+        return fields;
     }
 
     @Override
-    public CredentialResult[] newArray(int size) {
-        return new CredentialResult[size];
+    public Object createFromParcel(Parcel parcel) {
+        if (mode == 11) {
+            return new ComplianceOptions();
+        }
+        if (mode != 10) {
+            return new CredentialResponse();
+        }
+        Object[] fields = readFields(parcel, PendingIntent.CREATOR, CredentialResponse.CREATOR);
+        return new CredentialResult((PendingIntent) fields[0], (CredentialResponse) fields[1]);
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        if (mode == 11) {
+            return new ComplianceOptions[size];
+        }
+        return mode == 10 ? new CredentialResult[size] : new CredentialResponse[size];
     }
 }

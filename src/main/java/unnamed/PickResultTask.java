@@ -13,10 +13,10 @@ import java.io.InputStream;
 import top.dorridor.mhat.MainActivity;
 
 public final class PickResultTask implements Runnable {
-    private final MainActivity activity;
-    private final Uri uri;
-    private final MethodResult callback;
-    private final int mode;
+    public final MainActivity activity;
+    public final Uri uri;
+    public final MethodResult callback;
+    public final int mode;
 
     public PickResultTask(MainActivity activity, Uri uri, MethodResult callback, int mode) {
         this.activity = activity;
@@ -33,12 +33,17 @@ public final class PickResultTask implements Runnable {
             if (mode == 0) {
                 MainActivity.deleteOldFiles(activity.getCacheDir(), "mhat-backup-", 2);
                 file = new File(activity.getCacheDir(), "mhat-backup-" + now);
-                try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
-                    if (input == null) {
-                        throw new Exception("Cannot read backup");
-                    }
-                    MainActivity.copyStreamLimited(input, file, 31457280L);
+                InputStream input = activity.getContentResolver().openInputStream(uri);
+                if (input == null) {
+                    throw new Exception("Cannot read backup");
                 }
+                try {
+                    MainActivity.copyStreamLimited(input, file, 31457280L);
+                } catch (Throwable e) {
+                    Closeables.closeFinally(input, e);
+                    throw e;
+                }
+                Closeables.closeFinally(input, null);
             } else if (mode == 1) {
                 file = new File(new File(activity.getFilesDir(), "warranty"), "warranty_" + now + ".jpg");
                 activity.copyPickedImage(uri, file, 1600);
@@ -46,9 +51,9 @@ public final class PickResultTask implements Runnable {
                 file = new File(activity.getFilesDir(), "profile_photo.jpg");
                 activity.copyPickedImage(uri, file, 512);
             }
-            activity.runOnUiThread(() -> callback.success(file.getAbsolutePath()));
+            activity.runOnUiThread(new UiRunnable(callback, null, file.getAbsolutePath()));
         } catch (Exception e) {
-            activity.runOnUiThread(() -> callback.error(mode == 0 ? "backup" : "picker", e.getMessage(), null));
+            activity.runOnUiThread(new UiRunnable(callback, mode == 0 ? "backup" : "picker", e.getMessage()));
         }
     }
 }

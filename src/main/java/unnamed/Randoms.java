@@ -5,6 +5,6 @@ package unnamed;
 
 import java.util.Random;
 
-public final class Randoms {
-    public static final RandomSource DEFAULT = new Random()::nextInt;
+public final class Randoms extends Random implements RandomSource {
+    public static final RandomSource DEFAULT = new Randoms();
 }

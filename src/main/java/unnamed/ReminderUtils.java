@@ -45,6 +45,6 @@ public final class ReminderUtils {
         if (!appLock) {
             return text;
         }
-        return "en".equals(lang) ? "You have a new reminder" : "သတိပေးချက်အသစ် ရှိပါသည်";
+        return "en".equals(lang) ? "You have a new reminder" : "\u101e\u1010\u102d\u1015\u1031\u1038\u1001\u103b\u1000\u103a\u1021\u101e\u1005\u103a \u101b\u103e\u102d\u1015\u102b\u101e\u100a\u103a";
     }
 }

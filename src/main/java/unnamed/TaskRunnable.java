@@ -4,8 +4,8 @@
 package unnamed;
 
 public final class TaskRunnable implements Runnable {
-    private final EventDispatcher dispatcher;
-    private final ConnectionStatus status;
+    public final EventDispatcher dispatcher;
+    public final ConnectionStatus status;
 
     public TaskRunnable(EventDispatcher dispatcher, ConnectionStatus status, int mode, boolean flag) {
         this.dispatcher = dispatcher;

@@ -9,9 +9,9 @@ import java.io.File;
 import top.dorridor.mhat.MainActivity;
 
 public final class WarrantyCameraTask implements Runnable {
-    private final File photo;
-    private final MainActivity activity;
-    private final MethodResult callback;
+    public final File photo;
+    public final MainActivity activity;
+    public final MethodResult callback;
 
     public WarrantyCameraTask(File photo, MainActivity activity, MethodResult callback) {
         this.photo = photo;
@@ -25,6 +25,6 @@ public final class WarrantyCameraTask implements Runnable {
         if (!saved) {
             photo.delete();
         }
-        activity.runOnUiThread(() -> callback.success(saved ? photo.getAbsolutePath() : null));
+        activity.runOnUiThread(new UiRunnable(callback, null, saved ? photo.getAbsolutePath() : null));
     }
 }

@@ -7,7 +7,7 @@ package unnamed;
 import android.app.Activity;
 
 public final class WindowCallback {
-    private final ActivityWindowTracker tracker;
+    public final ActivityWindowTracker tracker;
 
     public WindowCallback(int mode, ActivityWindowTracker tracker) {
         this.tracker = tracker;
@@ -18,7 +18,7 @@ public final class WindowCallback {
             WindowRecord record = (WindowRecord) item;
             if (record.activity.equals(activity)) {
                 record.info = info;
-                record.executor.execute(() -> record.consumer.accept(info));
+                record.executor.execute(new LayoutDelivery(record.consumer, info));
             }
         }
     }

@@ -69,6 +69,7 @@ import unnamed.BeepRunnable;
 import unnamed.BiometricAuthCallback;
 import unnamed.BiometricCancelListener;
 import unnamed.BiometricCompat;
+import unnamed.ChannelHandler;
 import unnamed.Closeables;
 import unnamed.CollectionUtils;
 import unnamed.CropLogoTask;
@@ -702,9 +703,12 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
             case "startRecording":
-                // Without the microphone grant the callback waits for request 41.
+                // Without the microphone grant the callback waits for request 41; while one waits,
+                // a second request is answered null at once.
                 if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
                     activity.startRecording(result);
+                } else if (activity.micPermissionCallback != null) {
+                    result.success(null);
                 } else {
                     activity.micPermissionCallback = result;
                     activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 41);
@@ -720,32 +724,17 @@ public final class MainActivity extends BaseActivity {
                         chunks = activity.audioChunks;
                         activity.audioChunks = new ArrayList<>();
                     }
-                    Tasks.startThread("mhat-asr-run", () -> {
-                        try {
-                            int count = 0;
-                            for (Object chunk : chunks) {
-                                count += ((short[]) chunk).length;
-                            }
-                            float[] samples = new float[count];
-                            int index = 0;
-                            for (Object chunk : chunks) {
-                                for (short sample : (short[]) chunk) {
-                                    samples[index++] = sample / 32768.0F;
-                                }
-                            }
-                            long[] tokens = activity.runAsrModel(samples);
-                            activity.runOnUiThread(() -> result.success(tokens));
-                        } catch (Throwable e) {
-                            activity.runOnUiThread(() -> result.error("recorder", e.getMessage(), null));
-                        }
-                    });
+                    Tasks.startThread("mhat-asr-run", new BackgroundTask(activity, chunks, result));
                     return;
                 }
             case "requestPermission":
                 {
+                    // Answers true at once when granted; otherwise request 43 answers the grant.
                     String permission = (String) call.argument("permission");
                     if (activity.checkSelfPermission(permission) == 0) {
                         result.success(Boolean.TRUE);
+                    } else if (activity.permissionCallback != null) {
+                        result.success(null);
                     } else {
                         activity.permissionCallback = result;
                         activity.requestPermissions(new String[]{permission}, 43);
@@ -754,7 +743,12 @@ public final class MainActivity extends BaseActivity {
                 }
             case "saveBackup":
                 {
-                    // The file and callback are parked together for request 46.
+                    // While a save waits, a second one is answered null at once; otherwise the file
+                    // and callback are parked together for request 46.
+                    if (activity.backupSaveCallback != null) {
+                        result.success(null);
+                        return;
+                    }
                     String path = (String) call.argument("path");
                     File file = activity.backupSaveFile = new File(path == null ? "" : path);
                     activity.backupSaveCallback = result;
@@ -767,6 +761,12 @@ public final class MainActivity extends BaseActivity {
                 }
             case "pickBackup":
                 {
+                    // The callback waits for the document chosen through request 47, with the same
+                    // single-outstanding rule as saveBackup.
+                    if (activity.backupPickCallback != null) {
+                        result.success(null);
+                        return;
+                    }
                     activity.backupPickCallback = result;
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
@@ -1522,8 +1522,8 @@ public final class MainActivity extends BaseActivity {
     /** Answers the security and media channels; the host calls this while the activity is created. */
     @Override
     public final void configureFlutterEngine() {
-        setMethodCallHandler("top.dorridor.mhat/security", (call, result) -> handleSecurityCall(this, call, result));
-        setMethodCallHandler("top.dorridor.mhat/media", (call, result) -> handleMediaCall(this, call, result));
+        setMethodCallHandler("top.dorridor.mhat/security", new ChannelHandler(this, 0));
+        setMethodCallHandler("top.dorridor.mhat/media", new ChannelHandler(this, 1));
     }
 
     @Override

@@ -15,7 +15,7 @@ import unnamed.WebViewBroadcastReceiver;
 
 public class WebViewActivity extends Activity {
     public static final String ACTION_CLOSE = "io.flutter.plugins.urllauncher.CLOSE";
-    private final WebViewBroadcastReceiver receiver = new WebViewBroadcastReceiver(this);
+    public final WebViewBroadcastReceiver receiver = new WebViewBroadcastReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
