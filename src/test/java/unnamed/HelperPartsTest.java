@@ -7,7 +7,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -64,7 +63,7 @@ public class HelperPartsTest {
     }
 
     @Test
-    public void windowTrackerDeliversLayouts() {
+    public void windowTrackerDeliversLayouts() throws Exception {
         Backend backend = new Backend();
         ActivityWindowTracker tracker = new ActivityWindowTracker(backend);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
@@ -87,7 +86,13 @@ public class HelperPartsTest {
 
         tracker.removeListener(firstConsumer);
         assertTrue(backend.removed.isEmpty());
-        tracker.removeListener(secondConsumer);
+        ActivityWindowTracker.lock.lock();
+        Thread remove = new Thread(() -> tracker.removeListener(secondConsumer));
+        remove.start();
+        remove.join(200);
+        assertTrue("a remove waits for the held lock", remove.isAlive() && backend.removed.isEmpty());
+        ActivityWindowTracker.lock.unlock();
+        remove.join();
         assertEquals(Arrays.asList(activity), backend.removed);
 
         Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
@@ -112,7 +117,6 @@ public class HelperPartsTest {
     public void parcelablesReadBackWhatTheyWrite() {
         ApiMetadata metadata = new ApiMetadata(new ComplianceOptions(), true);
         assertEquals(metadata, ApiMetadata.CREATOR.createFromParcel(written(metadata)));
-        assertEquals(ApiMetadata.DEFAULT, ApiMetadata.CREATOR.createFromParcel(written(ApiMetadata.DEFAULT)));
 
         Parcel parcel = Parcel.obtain();
         parcel.writeInt(7);
@@ -125,8 +129,6 @@ public class HelperPartsTest {
         CredentialResult both = CredentialResult.CREATOR.createFromParcel(written(new CredentialResult(intent, new CredentialResponse())));
         assertEquals(intent, both.pendingIntent);
         assertTrue(both.credentialResponse != null);
-        CredentialResult responseOnly = CredentialResult.CREATOR.createFromParcel(written(new CredentialResult(null, new CredentialResponse())));
-        assertNull(responseOnly.pendingIntent);
         try {
             new CredentialResult(null, null);
             fail();

@@ -9,17 +9,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static top.dorridor.mhat.ReminderTest.day;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import kotlin.random.RandomKt;
 
@@ -33,12 +32,6 @@ import top.dorridor.mhat.ReminderReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderRulesTest {
-
-    private static String day(int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_YEAR, days);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
-    }
 
     private static void storeApp(String json) {
         RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0).edit()

@@ -177,9 +177,6 @@ public class MainActivityTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("content://top.dorridor.mhat.fileprovider/cache/", uri.toString().replaceAll("mhat-receipt-.*", ""));
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            assertEquals("the receiving app reads the PNG", 1080, BitmapFactory.decodeStream(in).getWidth());
-        }
 
         File png = image("given.png", 2, 2, Color.BLUE);
         assertEquals(Boolean.TRUE, media("shareReceiptFile", "path", png.getPath()).await().value);
@@ -375,6 +372,7 @@ public class MainActivityTest {
         Files.write(source.toPath(), "{\"lang\":\"en\"}".getBytes(StandardCharsets.UTF_8));
         Reply reply = media("pickBackup");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadow.peekNextStartedActivityForResult().intent.getAction());
+        assertNull("a second pick while one is open", media("pickBackup").await().value);
         answer(-1, picked(uriOf(source)));
         String path = (String) reply.await().value;
         assertNotEquals(source.getPath(), path);

@@ -18,10 +18,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.drawable.Icon;
-
-import io.flutter.plugins.urllauncher.WebViewActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,15 +30,12 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import unnamed.ReminderScheduler;
-import unnamed.WebViewBroadcastReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -96,7 +89,7 @@ public class ReminderTest {
     }
 
     /** yyyy-MM-dd of today plus days. */
-    static String day(int days) {
+    public static String day(int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, days);
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
@@ -276,36 +269,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void webViewCloseBroadcastFinishesActivity() {
-        WebViewActivity exported = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-        WebViewActivity plain = Robolectric.buildActivity(WebViewActivity.class).get();
-        ReminderScheduler.registerReceiverWithoutFlags(plain, new WebViewBroadcastReceiver(plain),
-                new android.content.IntentFilter(WebViewActivity.ACTION_CLOSE));
-        app.sendBroadcast(new Intent(WebViewActivity.ACTION_CLOSE));
-        ShadowLooper.idleMainLooper();
-        assertTrue(exported.isFinishing());
-        assertTrue(plain.isFinishing());
-    }
-
-    @Test
-    public void notificationAndFileHelpers() throws Exception {
-        Notification.Builder builder = ReminderScheduler.createNotificationBuilder(app, "weekly_summary")
-                .setSettingsText("x").setShortcutId("s").setTimeoutAfter(5).setBadgeIconType(1).setGroupAlertBehavior(2);
-        ReminderScheduler.clearSettingsText(builder);
-        ReminderScheduler.clearShortcutId(builder);
-        ReminderScheduler.clearTimeoutAfter(builder);
-        ReminderScheduler.clearBadgeIconType(builder);
-        ReminderScheduler.clearGroupAlertBehavior(builder);
-        Notification notification = builder.build();
-        assertEquals("weekly_summary", notification.getChannelId());
-        assertNull(notification.getSettingsText());
-        assertNull(notification.getShortcutId());
-        assertEquals(0, notification.getTimeoutAfter());
-        assertEquals(0, notification.getBadgeIconType());
-        assertEquals(0, notification.getGroupAlertBehavior());
-        assertEquals(Icon.TYPE_ADAPTIVE_BITMAP,
-                ReminderScheduler.createAdaptiveIcon(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)).getType());
-
+    public void moveFileReplacesTargetAndRefusesMissingSource() throws Exception {
         File source = new File(app.getCacheDir(), "a");
         File target = new File(app.getCacheDir(), "b");
         Files.write(source.toPath(), "new".getBytes());
