@@ -941,9 +941,10 @@ public final class MainActivity extends BaseActivity {
             float totalBoxHeight = Math.max(132.0F, totalLayout.getHeight() + 60.0F);
             // The gaps used while drawing after the header add up to 402 px: 120 to the details
             // panel, 36 between panels twice, and 210 below the total box for the payment pill and
-            // footer. The formula adds 410, leaving 8 px under the footer panel. A change to any
-            // gap here or in the drawing code must be matched in the other.
-            int bitmapHeight = (int) (headerHeight + 90.0F + detailsHeight + 36.0F + itemSectionHeight + 36.0F + totalBoxHeight + 8.0F + 110.0F + 130.0F);
+            // footer. The formula adds 440, leaving 38 px under the footer panel, so the border
+            // 24 px in runs below it. A change to any gap here or in the drawing code must be
+            // matched in the other.
+            int bitmapHeight = (int) (headerHeight + 120.0F + detailsHeight + 36.0F + itemSectionHeight + 36.0F + totalBoxHeight + 8.0F + 110.0F + 130.0F);
             // Fixed 1080 px width; every x coordinate below assumes it.
             Bitmap bitmap = Bitmap.createBitmap(1080, bitmapHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);

@@ -56,12 +56,12 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 double income = 0;
                 double expense = 0;
                 Calendar cal = Calendar.getInstance();
-                // The window is today plus the six days before it, starting at hour 0 and minute
-                // 0. Seconds and milliseconds are not cleared, so at 14:30:45 the start is six
-                // days earlier at 00:00:45.
+                // The window is today plus the six days before it, starting at midnight.
                 cal.add(Calendar.DAY_OF_YEAR, -6);
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 long weekStart = cal.getTimeInMillis();
 
                 JSONArray records = appData.optJSONArray("records");

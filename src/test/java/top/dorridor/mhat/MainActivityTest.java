@@ -160,6 +160,8 @@ public class MainActivityTest {
                 "phoneLabel", "Phone", "total", "1,000").await().value;
         Bitmap receipt = BitmapFactory.decodeFile(path);
         assertEquals(1080, receipt.getWidth());
+        assertEquals("the bottom border runs below the footer panel",
+                receipt.getPixel(24, receipt.getHeight() / 2), receipt.getPixel(540, receipt.getHeight() - 24));
         assertEquals(activity.getCacheDir(), new File(path).getParentFile());
         assertFalse("the oldest receipt is pruned", old[0].exists());
         assertTrue(old[1].exists() && old[2].exists());

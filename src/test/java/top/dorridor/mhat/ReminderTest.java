@@ -199,10 +199,11 @@ public class ReminderTest {
         store("{\"weeklySummaryEnabled\":true,\"lang\":\"en\",\"records\":["
                 + "{\"id\":\"a\",\"type\":\"income\",\"amount\":1000,\"date\":\"" + day(0) + "T00:00:30\"},"
                 + "{\"id\":\"b\",\"type\":\"expense\",\"amount\":250.5,\"date\":\"" + day(-1) + "T12:00:00\"},"
+                + "{\"id\":\"d\",\"type\":\"income\",\"amount\":7,\"date\":\"" + day(-6) + "T00:00:00\"},"
                 + "{\"id\":\"c\",\"type\":\"expense\",\"amount\":99,\"date\":\"" + day(-8) + "T12:00:00\"},"
                 + "{\"type\":\"income\",\"amount\":5,\"date\":\"" + day(-2) + "T12:00:00\"}]}");
         receive("WEEKLY_SUMMARY");
-        assertEquals("This week: income 1000, expense 250 \u00b7 2-day streak", text(notifications.getNotification(1006)));
+        assertEquals("This week: income 1007, expense 250 \u00b7 2-day streak", text(notifications.getNotification(1006)));
         Calendar next = at(alarm("WEEKLY_SUMMARY").triggerAtTime);
         assertEquals(Calendar.SUNDAY, next.get(Calendar.DAY_OF_WEEK));
         assertEquals(19, next.get(Calendar.HOUR_OF_DAY));
