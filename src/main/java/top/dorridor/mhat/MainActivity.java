@@ -25,10 +25,14 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
@@ -173,9 +177,8 @@ public final class MainActivity extends BaseActivity {
      * it.
      */
     public static final StaticLayout createStaticLayout(String text, TextPaint paint, int width, Layout.Alignment alignment) {
-        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width).setAlignment(alignment)
+        return StaticLayout.Builder.obtain(text, 0, text.length(), paint, width).setAlignment(alignment)
                 .setLineSpacing(6.0F, 1.0F).build();
-        return layout;
     }
 
     /**
@@ -219,7 +222,7 @@ public final class MainActivity extends BaseActivity {
                 // ends the loop.
                 for (int n = columnNumber; n > 0; n /= 26) {
                     n--;
-                    column = (char) (n % 26 + 65) + column;
+                    column = (char) ('A' + n % 26) + column;
                 }
                 String reference = TextBuilder.join(rowNumber, column);
                 // Number cells keep their toString form, such as 3 or 12.5, and carry no type
@@ -274,11 +277,10 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
-     * Flag 1 turns on anti-aliasing. bold picks the default bold typeface, otherwise the plain
-     * default.
+     * Anti-aliased. bold picks the default bold typeface, otherwise the plain default.
      */
     public static final TextPaint createTextPaint(float size, int color, boolean bold) {
-        TextPaint paint = new TextPaint(1);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(size);
         paint.setColor(color);
         paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
@@ -300,7 +302,7 @@ public final class MainActivity extends BaseActivity {
                 if (read < 0) {
                     break;
                 }
-                total += (long) read;
+                total += read;
                 // The check runs before writing. With limit 100 and two 64-byte reads, the second
                 // read brings the total to 128, so the partial file is closed and deleted without
                 // those bytes being written.
@@ -370,8 +372,8 @@ public final class MainActivity extends BaseActivity {
      */
     public static void playBeep() {
         try {
-            ToneGenerator tone = new ToneGenerator(5, 80);
-            tone.startTone(24, 150);
+            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             Tasks.startThread("mhat-beep", new BeepRunnable(2, tone));
         } catch (Throwable e) {}
     }
@@ -410,16 +412,16 @@ public final class MainActivity extends BaseActivity {
                 return false;
             }
             try {
-                // EXIF orientations 3, 6 and 8 map to 180, 90 and 270 degrees, and every other
-                // value to 0. Errors while reading EXIF or rotating are ignored, and the unrotated
-                // bitmap is kept.
-                int orientation = new ExifInterface(source.getAbsolutePath()).getAttributeInt("Orientation", 1);
+                // EXIF rotations of 180, 90 and 270 degrees are applied, and every other
+                // orientation counts as 0. Errors while reading EXIF or rotating are ignored, and
+                // the unrotated bitmap is kept.
+                int orientation = new ExifInterface(source.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 float degrees;
-                if (orientation == 3) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     degrees = 180.0F;
-                } else if (orientation == 6) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     degrees = 90.0F;
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     degrees = 270.0F;
                 } else {
                     degrees = 0.0F;
@@ -443,7 +445,7 @@ public final class MainActivity extends BaseActivity {
             // Flatten onto white so transparent areas do not turn black in the JPEG
             Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
-            canvas.drawColor(-1);
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
             // Parent directories are created so the destination may point into a folder that does
             // not exist yet.
@@ -473,7 +475,7 @@ public final class MainActivity extends BaseActivity {
      * fall out of the switch to notImplemented.
      */
     public static final void handleSecurityCall(MainActivity activity, MethodCall call, MethodResult result) {
-        switch ((String) call.method) {
+        switch (call.method) {
             case "available":
                 result.success(activity.canAuthenticateBiometrics());
                 return;
@@ -564,7 +566,7 @@ public final class MainActivity extends BaseActivity {
      * after it; every other case returns inside the switch.
      */
     public static final void handleMediaCall(MainActivity activity, MethodCall call, MethodResult result) {
-        String method = (String) call.method;
+        String method = call.method;
         switch (method) {
             case "shareReceiptFile":
                 {
@@ -579,8 +581,8 @@ public final class MainActivity extends BaseActivity {
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("image/png");
                         intent.putExtra("android.intent.extra.STREAM", uri);
-                        // Flag 1 grants the receiving app read access to the content URI.
-                        intent.addFlags(1);
+                        // Grants the receiving app read access to the content URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivity(Intent.createChooser(intent, "Receipt"));
                         result.success(Boolean.TRUE);
                     } catch (Exception e) {
@@ -612,9 +614,8 @@ public final class MainActivity extends BaseActivity {
                             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photo);
                             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                             intent.putExtra("output", uri);
-                            // Flags 3 grant the camera app both read and write access to the
-                            // output URI.
-                            intent.addFlags(3);
+                            // Grants the camera app both read and write access to the output URI.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             activity.startActivityForResult(intent, 44);
                         } catch (Exception e) {
                             activity.warrantyPhotoCallback = null;
@@ -705,7 +706,7 @@ public final class MainActivity extends BaseActivity {
             case "startRecording":
                 // Without the microphone grant the callback waits for request 41; while one waits,
                 // a second request is answered null at once.
-                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                     activity.startRecording(result);
                 } else if (activity.micPermissionCallback != null) {
                     result.success(null);
@@ -731,7 +732,7 @@ public final class MainActivity extends BaseActivity {
                 {
                     // Answers true at once when granted; otherwise request 43 answers the grant.
                     String permission = (String) call.argument("permission");
-                    if (activity.checkSelfPermission(permission) == 0) {
+                    if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                         result.success(Boolean.TRUE);
                     } else if (activity.permissionCallback != null) {
                         result.success(null);
@@ -874,9 +875,9 @@ public final class MainActivity extends BaseActivity {
             // spacing. Example: a 47 px value and a 42 px label give max(47, 42, 50) + 26 = 76.
             IndexProgression detailIndices = new IndexRange(0, details.size() - 1, 1);
             ArrayList detailHeights = new ArrayList<>(IterableUtils.sizeOrDefault(detailIndices));
-            Iterator detailIterator = detailIndices.iterator();
-            while (((IndexIterator) detailIterator).hasNext()) {
-                int index = ((IndexIterator) detailIterator).nextInt();
+            IndexIterator detailIterator = (IndexIterator) detailIndices.iterator();
+            while (detailIterator.hasNext()) {
+                int index = detailIterator.nextInt();
                 detailHeights.add(Integer.valueOf(Math.max(((StaticLayout) detailValueLayouts.get(index)).getHeight(),
                         Math.max(((StaticLayout) detailLabelLayouts.get(index)).getHeight(), 50)) + 26));
             }
@@ -919,9 +920,9 @@ public final class MainActivity extends BaseActivity {
             }
             IndexProgression amountIndices = new IndexRange(0, amounts.size() - 1, 1);
             ArrayList amountHeights = new ArrayList<>(IterableUtils.sizeOrDefault(amountIndices));
-            Iterator amountIterator = amountIndices.iterator();
-            while (((IndexIterator) amountIterator).hasNext()) {
-                int index = ((IndexIterator) amountIterator).nextInt();
+            IndexIterator amountIterator = (IndexIterator) amountIndices.iterator();
+            while (amountIterator.hasNext()) {
+                int index = amountIterator.nextInt();
                 // Same rule as the detail rows with 18 px spacing: a 40 px label and a 60 px value
                 // give max(40, 60, 50) + 18 = 78.
                 amountHeights.add(Integer.valueOf(Math.max(((StaticLayout) amountLabelLayouts.get(index)).getHeight(),
@@ -949,7 +950,7 @@ public final class MainActivity extends BaseActivity {
             Bitmap bitmap = Bitmap.createBitmap(1080, bitmapHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(backgroundColor);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(primaryColor);
             canvas.drawRect(0.0F, 0.0F, 1080.0F, headerHeight, paint);
 
@@ -1153,10 +1154,10 @@ public final class MainActivity extends BaseActivity {
             canvas.drawRoundRect(new RectF(74.0F, totalTop + 10.0F, 1006.0F, totalBottom - 10.0F), 22.0F, 22.0F,
                     paint);
             paint.setStyle(Paint.Style.FILL);
-            // The label is shrunk by fitTextPaint to fit 323.68 px and drawn in colour -1 (white);
-            // its baseline is the box centre plus 16 px.
+            // The label is shrunk by fitTextPaint to fit 323.68 px and drawn in white; its
+            // baseline is the box centre plus 16 px.
             canvas.drawText(argString(call, "totalLabel"), 104.0F, totalBoxHeight / 2.0F + totalTop + 16.0F,
-                    fitTextPaint(argString(call, "totalLabel"), 44.0F, -1, 323.68F));
+                    fitTextPaint(argString(call, "totalLabel"), 44.0F, Color.WHITE, 323.68F));
             canvas.save();
             // The total is right-aligned in a 552 px layout starting at x 423.84, so it ends at
             // 975.84. It is centred vertically by splitting the leftover height equally.
@@ -1214,7 +1215,7 @@ public final class MainActivity extends BaseActivity {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/png");
                 intent.putExtra("android.intent.extra.STREAM", uri);
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(intent, "Receipt"));
                 result.success(Boolean.TRUE);
                 return;
@@ -1440,8 +1441,7 @@ public final class MainActivity extends BaseActivity {
     /**
      * Completes requests parked by the handlers. Each branch takes and clears its field before
      * doing anything else, so the callback is answered once and a new request can start.
-     * resultCode -1 is RESULT_OK; a cancelled or empty result answers null, or FALSE for a backup
-     * save, instead of an error.
+     * A cancelled or empty result answers null, or FALSE for a backup save, instead of an error.
      */
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1452,7 +1452,7 @@ public final class MainActivity extends BaseActivity {
             File source = this.backupSaveFile;
             this.backupSaveFile = null;
             Uri uri = null;
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 uri = data.getData();
             }
             // Both the chosen URI and the file prepared for request 46 are needed; otherwise the
@@ -1467,7 +1467,7 @@ public final class MainActivity extends BaseActivity {
         } else if (requestCode == 47) {
             MethodResult callback = this.backupPickCallback;
             this.backupPickCallback = null;
-            Uri uri = resultCode == -1 && data != null ? data.getData() : null;
+            Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
             if (uri != null) {
                 // PickResultTask gets mode 0 here, 1 for warranty photos and 2 for profile photos;
                 // the copy itself runs on the named thread.
@@ -1485,7 +1485,7 @@ public final class MainActivity extends BaseActivity {
             // The capture counts only if the camera filled the app's own file. A cancelled or
             // failed capture deletes that file so empty files do not collect in the warranty
             // folder.
-            if (resultCode == -1 && photo != null && photo.exists() && photo.length() > 0L) {
+            if (resultCode == RESULT_OK && photo != null && photo.exists() && photo.length() > 0L) {
                 Tasks.startThread("mhat-warranty-camera", new WarrantyCameraTask(photo, this, callback));
                 return;
             }
@@ -1498,7 +1498,7 @@ public final class MainActivity extends BaseActivity {
         } else if (requestCode == 45) {
             MethodResult callback = this.warrantyPhotoCallback;
             this.warrantyPhotoCallback = null;
-            Uri uri = resultCode == -1 && data != null ? data.getData() : null;
+            Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
             if (uri != null) {
                 Tasks.startThread("mhat-warranty-photo", new PickResultTask(this, uri, callback, 1));
                 return;
@@ -1509,7 +1509,7 @@ public final class MainActivity extends BaseActivity {
         } else if (requestCode == 42) {
             MethodResult callback = this.profilePhotoCallback;
             this.profilePhotoCallback = null;
-            Uri uri = resultCode == -1 && data != null ? data.getData() : null;
+            Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
             if (uri != null) {
                 Tasks.startThread("mhat-profile-photo", new PickResultTask(this, uri, callback, 2));
                 return;
@@ -1534,7 +1534,7 @@ public final class MainActivity extends BaseActivity {
             // Reads the stored app JSON under "flutter.mhat_v1" and, when appLockEnabled is true,
             // posts the same UiRunnable that setSecure uses with true. Missing preferences or
             // malformed JSON are ignored.
-            String raw = getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.mhat_v1", null);
+            String raw = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE).getString("flutter.mhat_v1", null);
             if (raw != null && new JSONObject(raw).optBoolean("appLockEnabled", false)) {
                 runOnUiThread(new UiRunnable(true, this));
             }
@@ -1564,13 +1564,13 @@ public final class MainActivity extends BaseActivity {
             MethodResult callback = this.permissionCallback;
             this.permissionCallback = null;
             if (callback != null) {
-                callback.success(grantResults.length != 0 && grantResults[0] == 0);
+                callback.success(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             }
         }
         if (requestCode == 41) {
             MethodResult callback = this.micPermissionCallback;
             this.micPermissionCallback = null;
-            if (grantResults.length == 0 || grantResults[0] != 0) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (callback != null) {
                     callback.error("permission", "Microphone permission denied", null);
                 }
@@ -1591,12 +1591,13 @@ public final class MainActivity extends BaseActivity {
             stopRecording();
             this.sessionId++;
             int session = this.sessionId;
-            int minBufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
+            int minBufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // The buffer is the larger of the platform minimum and 16000 bytes.
-            AudioRecord record = new AudioRecord(1, 16000, 16, 2, Math.max(minBufferSize, 16000));
-            // State 1 means initialised; an uninitialised recorder is released at once and
-            // reported as "Microphone unavailable".
-            if (record.getState() == 1) {
+            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, 16000));
+            // An uninitialised recorder is released at once and reported as "Microphone
+            // unavailable".
+            if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                 synchronized (audioLock) {
                     // Order matters: the chunks are reset before the recorder and its flag are
                     // published and recording becomes true. The beep plays before capture starts,
@@ -1623,7 +1624,8 @@ public final class MainActivity extends BaseActivity {
 
     /**
      * On API 30 and later BiometricCompat checks the manager, and on API 29 the manager is asked
-     * directly; both must return 0. API 28 only checks for the fingerprint system feature.
+     * directly; both must return BIOMETRIC_SUCCESS. API 28 only checks for the fingerprint system
+     * feature.
      * Anything older, and any exception, gives false.
      */
     public final boolean canAuthenticateBiometrics() {
@@ -1631,7 +1633,7 @@ public final class MainActivity extends BaseActivity {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 30) {
                 BiometricManager manager = getSystemService(BiometricManager.class);
-                if (manager == null || BiometricCompat.canAuthenticate(manager) != 0) {
+                if (manager == null || BiometricCompat.canAuthenticate(manager) != BiometricManager.BIOMETRIC_SUCCESS) {
                     return false;
                 }
             } else {
@@ -1642,7 +1644,7 @@ public final class MainActivity extends BaseActivity {
                     return false;
                 }
                 BiometricManager manager = getSystemService(BiometricManager.class);
-                if (manager == null || manager.canAuthenticate() != 0) {
+                if (manager == null || manager.canAuthenticate() != BiometricManager.BIOMETRIC_SUCCESS) {
                     return false;
                 }
             }
