@@ -475,9 +475,8 @@ public abstract class ReminderScheduler {
 
         // From API 31 exact alarms need the user's permission. Without it the exact call is not
         // attempted, and the inexact alarm below is set instead.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            AlarmManager exactAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            canUseExact = exactAlarmManager.canScheduleExactAlarms();
+        if (Build.VERSION.SDK_INT >= 31) {
+            canUseExact = alarmManager.canScheduleExactAlarms();
         }
 
         if (canUseExact) {
@@ -592,7 +591,7 @@ public abstract class ReminderScheduler {
             if (!settings.recordedToday) {
                 String lang = settings.lang;
                 boolean lockscreenHide = settings.appLockEnabled;
-                int sdk = android.os.Build.VERSION.SDK_INT;
+                int sdk = Build.VERSION.SDK_INT;
 
                 // Below API 33 no runtime notification permission exists. From API 33 the
                 // notification is silently skipped without POST_NOTIFICATIONS, but the alarm is
@@ -722,7 +721,7 @@ public abstract class ReminderScheduler {
         boolean lockscreenHide = data.optBoolean("appLockEnabled", false);
         text = ReminderUtils.notificationText(lang, text, lockscreenHide);
 
-        int sdk = android.os.Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
 
         if (sdk < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -849,7 +848,7 @@ public abstract class ReminderScheduler {
                 int notificationId = 100000 + (item.id.hashCode() & 0xFFFFF);
 
                 text = ReminderUtils.notificationText(lang, text, lockscreenHide);
-                int sdk = android.os.Build.VERSION.SDK_INT;
+                int sdk = Build.VERSION.SDK_INT;
 
                 if (sdk >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     continue;
@@ -1042,7 +1041,7 @@ public abstract class ReminderScheduler {
             Context context, String title, int id, String lang, boolean lockscreenHide
     ) {
         String text = ReminderUtils.notificationText(lang, title, lockscreenHide);
-        int sdk = android.os.Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
 
         // Returns without posting when the notification permission is missing on API 33 or later.
         if (sdk >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -1089,9 +1088,6 @@ public abstract class ReminderScheduler {
         manager.notify(id, builtNotification);
     }
 
-    /**
-     * 0 is BADGE_ICON_NONE for setBadgeIconType and GROUP_ALERT_ALL for setGroupAlertBehavior.
-     */
-    public static void clearBadgeIconType(Notification.Builder builder) { builder.setBadgeIconType(0); }
-    public static void clearGroupAlertBehavior(Notification.Builder builder) { builder.setGroupAlertBehavior(0); }
+    public static void clearBadgeIconType(Notification.Builder builder) { builder.setBadgeIconType(Notification.BADGE_ICON_NONE); }
+    public static void clearGroupAlertBehavior(Notification.Builder builder) { builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL); }
 }

@@ -18,6 +18,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public abstract class WarrantyReminders {
             cancelWarrantyAlarm(context);
         } else {
             long triggerAtMillis = nextAt.longValue();
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, ReminderReceiver.class);
             intent.setAction("top.dorridor.mhat.WARRANTY_REMINDER");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1004, intent,
@@ -70,7 +71,7 @@ public abstract class WarrantyReminders {
      * scheduling; changing one side alone would leave the old alarm armed.
      */
     public static final void cancelWarrantyAlarm(final Context context) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, ReminderReceiver.class);
         intent.setAction("top.dorridor.mhat.WARRANTY_REMINDER");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1004, intent,
@@ -106,15 +107,13 @@ public abstract class WarrantyReminders {
         } else {
             // Any value other than "en" selects the non-English texts below; "my" is used only
             // when the key is absent.
-            String langOption = object.optString("lang", "my");
-            String lang = langOption;
+            String lang = object.optString("lang", "my");
             // Captured once so every reminder in this run is compared against the same moment.
             final Calendar calendar = Calendar.getInstance();
             Set storedNotified = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getStringSet("flutter.warrantyReminderNotified", EmptySets.EMPTY);
             // The set is copied so the instance returned by SharedPreferences is never modified in
             // place.
-            LinkedHashSet notifiedSet = storedNotified != null ? new LinkedHashSet(storedNotified) : new LinkedHashSet();
-            final LinkedHashSet notified = notifiedSet;
+            final LinkedHashSet notified = storedNotified != null ? new LinkedHashSet(storedNotified) : new LinkedHashSet();
             List dueReminders = new ArrayList();
             Iterator iterator = parseWarranties(object).iterator();
             while (iterator.hasNext()) {
@@ -127,11 +126,10 @@ public abstract class WarrantyReminders {
                     // The expiry is cloned because Calendar.add mutates it; shifting
                     // warranty.expiry itself would move the later reminders and the key's expiry
                     // millis. Example: an expiry at 09:00 on day D with days=7 gives 09:00 on D-7.
-                    Object clone = warranty.expiry.clone();
-                    ((Calendar) clone).add(6, -days);
-                    reminderDate.setTimeInMillis(((Calendar) clone).getTimeInMillis());
-                    final boolean isSameDay = !ReminderUtils.isSameDay(reminderDate, calendar) ? false : true;
-                    if (isSameDay) {
+                    Calendar clone = (Calendar) warranty.expiry.clone();
+                    clone.add(Calendar.DAY_OF_YEAR, -days);
+                    reminderDate.setTimeInMillis(clone.getTimeInMillis());
+                    if (ReminderUtils.isSameDay(reminderDate, calendar)) {
                         String reminderMessage;
                         String warrantyId = warranty.id;
                         // Putting the expiry millis in the key means an edited expiry date
@@ -193,19 +191,19 @@ public abstract class WarrantyReminders {
                     // From API 33, posting needs the runtime POST_NOTIFICATIONS grant; without it
                     // the notification for this reminder is skipped.
                     if (sdkInt >= 33) {
-                        if (context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                        if (context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                             continue;
                         }
                     }
-                    final NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+                    final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (sdkInt >= 26) {
                         // Creating a channel that already exists does not reset its importance or
                         // the user's settings, so repeating it on each loop is fine.
-                        nm.createNotificationChannel(new NotificationChannel("warranty_reminder", "Warranty reminder", 3));
+                        nm.createNotificationChannel(new NotificationChannel("warranty_reminder", "Warranty reminder", NotificationManager.IMPORTANCE_DEFAULT));
                     }
 
                     Intent openIntent = new Intent(context, MainActivity.class);
-                    openIntent.setFlags(335544320);
+                    openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     // Tapping the notification opens MainActivity. All reminders share request
                     // code 1004, and FLAG_UPDATE_CURRENT makes them reuse one PendingIntent.
@@ -269,11 +267,10 @@ public abstract class WarrantyReminders {
         }
         final long now = System.currentTimeMillis();
         SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        Set<String> stringSet = prefs.getStringSet("flutter.warrantyReminderNotified", EmptySets.EMPTY);
-        if (stringSet == null) {
-            stringSet = EmptySets.EMPTY;
+        Set<String> notified = prefs.getStringSet("flutter.warrantyReminderNotified", EmptySets.EMPTY);
+        if (notified == null) {
+            notified = EmptySets.EMPTY;
         }
-        Set<String> notified = stringSet;
         final boolean channelEnabled = ReminderUtils.isChannelEnabled(context, "warranty_reminder");
         final List items = parseWarranties(object);
         Long next = null;
@@ -282,11 +279,11 @@ public abstract class WarrantyReminders {
             WarrantyEntry item = (WarrantyEntry) iterator.next();
             for (Number number : (List<Number>) reminderDays) {
                 int reminderDay = number.intValue();
-                Object clone = item.expiry.clone();
-                ((Calendar) clone).add(6, -reminderDay);
+                Calendar clone = (Calendar) item.expiry.clone();
+                clone.add(Calendar.DAY_OF_YEAR, -reminderDay);
                 String notifiedKey = item.id + ":" + reminderDay + ":" + item.expiry.getTimeInMillis();
                 if (!notified.contains(notifiedKey)) {
-                    long time = ((Calendar) clone).getTimeInMillis();
+                    long time = clone.getTimeInMillis();
                     final Calendar alarmDate = Calendar.getInstance();
                     alarmDate.setTimeInMillis(time);
                     Calendar today = Calendar.getInstance();
@@ -324,12 +321,8 @@ public abstract class WarrantyReminders {
         JSONArray warranties = root.optJSONArray("warranties");
         ArrayList result = new ArrayList();
         if (warranties != null) {
-            int i = 0;
-            int size = warranties.length();
-            while (i < size) {
-                int index = i ;
-                i++;
-                JSONObject entry = warranties.optJSONObject(index);
+            for (int i = 0, size = warranties.length(); i < size; i++) {
+                JSONObject entry = warranties.optJSONObject(i);
                 if (entry != null) {
                     String id = entry.optString("id");
                     if (!ReminderUtils.isBlank(id)) {

@@ -66,8 +66,8 @@ public final class ReminderReceiver extends BroadcastReceiver {
 
                 JSONArray records = appData.optJSONArray("records");
                 if (records != null) {
-                    for (int rawI = 0; rawI < records.length(); rawI++) {
-                        JSONObject r = records.optJSONObject(rawI);
+                    for (int i = 0; i < records.length(); i++) {
+                        JSONObject r = records.optJSONObject(i);
                         if (r == null) {
                             continue;
                         }
