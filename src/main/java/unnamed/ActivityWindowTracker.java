@@ -51,8 +51,7 @@ public final class ActivityWindowTracker implements WindowObserver {
         }
         LayoutDefaults defaults = LayoutDefaults.empty;
         if (activity != null) {
-            ReentrantLock reentrantLock = lock;
-            reentrantLock.lock();
+            lock.lock();
             try {
                 Backend backend = this.backend;
                 if (backend == null) {
@@ -79,19 +78,19 @@ public final class ActivityWindowTracker implements WindowObserver {
                 if (containsActivity) {
                     // Hand the new listener the layout already known for this activity.
                     Iterator<WindowRecord> it2 = listeners.iterator();
-                    WindowRecord windowRecord2 = null;
+                    WindowRecord knownRecord = null;
                     while (true) {
                         if (!it2.hasNext()) {
                             break;
                         }
                         WindowRecord next = it2.next();
                         if (activity.equals(next.activity)) {
-                            windowRecord2 = next;
+                            knownRecord = next;
                             break;
                         }
                     }
-                    if (windowRecord2 != null) {
-                        layoutInfo = windowRecord2.info;
+                    if (knownRecord != null) {
+                        layoutInfo = knownRecord.info;
                     } else {
                         layoutInfo = null;
                     }
@@ -122,7 +121,7 @@ public final class ActivityWindowTracker implements WindowObserver {
                 }
                 unit = Unit.INSTANCE;
             } finally {
-                reentrantLock.unlock();
+                lock.unlock();
             }
         }
         // A non-Activity context gets the default right away and is never stored, so
@@ -168,10 +167,7 @@ public final class ActivityWindowTracker implements WindowObserver {
                     // The backend forgets an activity only when no record still points to it. If
                     // two consumers watch one activity, removing one of them keeps it tracked.
                     if (!stillTracked) {
-                        Backend backend2 = this.backend;
-                        if (backend2 != null) {
-                            ((WindowBackend) backend2).removeActivity(activity);
-                        }
+                        ((WindowBackend) backend).removeActivity(activity);
                     }
                 }
             }

@@ -49,8 +49,8 @@ public final class ApiMetadata extends ParcelableBase {
 
     @Override
     public final String toString() {
-        String valueOf = String.valueOf(this.complianceOptions);
-        return new StringBuilder(valueOf.length() + 31).append("ApiMetadata(complianceOptions=").append(valueOf).append(")").toString();
+        String options = String.valueOf(this.complianceOptions);
+        return new StringBuilder(options.length() + 31).append("ApiMetadata(complianceOptions=").append(options).append(")").toString();
     }
 
     @Override

@@ -21,9 +21,6 @@ public final class ConsumerTask implements ObjectConsumer {
 
     @Override
     public final void accept(Object obj) {
-        EventCallback callback = this.callback;
-        EventContext context = this.context;
-        EventPayload payload = this.payload;
         // The argument must be a MediaEventListener; anything else makes this cast throw
         // ClassCastException.
         MediaEventListener listener = (MediaEventListener)obj;

@@ -46,11 +46,6 @@ public final class CredentialRequestParams {
 
     @Override
     public final String toString() {
-        boolean useButtonFlow = this.useButtonFlow;
-        GoogleIdOptionParams googleIdOptionParams = this.googleIdOptionParams;
-        String serverClientId = this.serverClientId;
-        String hostedDomain = this.hostedDomain;
-        String nonce = this.nonce;
         StringBuilder sb = new StringBuilder("GetCredentialRequestParams(useButtonFlow=");
         sb.append(useButtonFlow);
         sb.append(", googleIdOptionParams=");

@@ -30,15 +30,13 @@ public final class EventDispatcher implements ReportCallback {
      * Silently does nothing when no entry is registered for the handle.
      */
     public final void dispatchEvent(ConnectionStatus event) {
-        ClientKey handle = this.handle;
-        ClientEntry dispatcher = (ClientEntry) owner.entries.get(handle);
-        if (dispatcher != null) {
-            dispatcher.handleStatus(event);
+        ClientEntry entry = (ClientEntry) owner.entries.get(this.handle);
+        if (entry != null) {
+            entry.handleStatus(event);
         }
     }
     @Override
     public final void onReport(ConnectionStatus data) {
-        ServiceOwner owner = this.owner;
         owner.handler.post(new TaskRunnable(this, data, 5, false));
     }
 }

@@ -7,7 +7,6 @@
 package unnamed;
 
 import java.lang.reflect.Method;
-import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class IdentityCache {
@@ -26,8 +25,7 @@ public final class IdentityCache {
     public static long nextId;
 
     static {
-        IdentityCache instance = new IdentityCache();
-        INSTANCE = instance;
+        INSTANCE = new IdentityCache();
         methodCache = new LazyValue(new IndexedLambda(2));
         timestampCache = new WeakHashMap();
         idCache = new WeakHashMap();
@@ -58,8 +56,7 @@ public final class IdentityCache {
                 // Any failure, including a null or non-Long return, is ignored and leaves value at
                 // 0.
                 try {
-                    Object specialId = getter.invoke((Object) o, new Object[0]);
-                    value = (Long) specialId;
+                    value = (Long) getter.invoke(o);
                 } catch (Exception ignored) {
                 }
             }
@@ -79,12 +76,11 @@ public final class IdentityCache {
 
     // Hands out decreasing negative ids, one per object.
     public final synchronized long nextIdFor(Object media) {
-        Map cache = timestampCache;
-        Long id = (Long) cache.get(media);
+        Long id = (Long) timestampCache.get(media);
         if (id == null) {
             id = nextId;
             nextId--;
-            cache.put(media, id);
+            timestampCache.put(media, id);
         }
 
         return id;

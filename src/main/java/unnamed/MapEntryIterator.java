@@ -25,23 +25,21 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
 
     @Override
     public final boolean equals(Object obj) {
-        boolean equal;
-        boolean equal2;
+        boolean keyEqual;
+        boolean valueEqual;
         if (this.entryValid) {
             if (obj instanceof Map.Entry) {
-                Object key = ((Map.Entry) obj).getKey();
-                IndexedMap indexedMap = this.container;
-                equal = LanguageUtils.isEqual(key, indexedMap.keyAt(this.index));
+                keyEqual = LanguageUtils.isEqual(((Map.Entry) obj).getKey(), this.container.keyAt(this.index));
             } else {
-                equal = false;
+                keyEqual = false;
             }
-            if (equal) {
+            if (keyEqual) {
                 if (obj instanceof Map.Entry) {
-                    equal2 = LanguageUtils.isEqual(((Map.Entry) obj).getValue(), this.container.valueAt(this.index));
+                    valueEqual = LanguageUtils.isEqual(((Map.Entry) obj).getValue(), this.container.valueAt(this.index));
                 } else {
-                    equal2 = false;
+                    valueEqual = false;
                 }
-                if (equal2) {
+                if (valueEqual) {
                     return true;
                 }
             }

@@ -51,22 +51,17 @@ public final class MotionPhotoMetadata implements MetadataEntry {
    }
 
    public String toString() {
-      long photoStart = this.photoStartPosition;
-      long photoLength = this.photoSize;
-      long presentationTimestampUs = this.photoPresentationTimestampUs;
-      long videoStart = this.videoStartPosition;
-      long videoLength = this.videoSize;
-      StringBuilder builder;
-      (builder = new StringBuilder(208)).append("Motion photo metadata: photoStartPosition=");
-      builder.append(photoStart);
+      StringBuilder builder = new StringBuilder(208);
+      builder.append("Motion photo metadata: photoStartPosition=");
+      builder.append(this.photoStartPosition);
       builder.append(", photoSize=");
-      builder.append(photoLength);
+      builder.append(this.photoSize);
       builder.append(", photoPresentationTimestampUs=");
-      builder.append(presentationTimestampUs);
+      builder.append(this.photoPresentationTimestampUs);
       builder.append(", videoStartPosition=");
-      builder.append(videoStart);
+      builder.append(this.videoStartPosition);
       builder.append(", videoSize=");
-      builder.append(videoLength);
+      builder.append(this.videoSize);
       return builder.toString();
    }
 

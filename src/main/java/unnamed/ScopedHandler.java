@@ -9,13 +9,12 @@ import android.os.Looper;
 
 public class ScopedHandler extends Handler {
 
-    public ScopedHandler(Looper curLooper) {
-        super(curLooper);
+    public ScopedHandler(Looper looper) {
+        super(looper);
     }
 
-    public ScopedHandler(Looper curLooper, int i) {
-        super(curLooper);
-        Looper.getMainLooper();
+    public ScopedHandler(Looper looper, int i) {
+        super(looper);
     }
 
     public ScopedHandler(Looper looper, Handler.Callback callback) {

@@ -10,8 +10,7 @@ public class TimeValue {
     public final long timestampUs;
 
     static {
-        TimeValueBuilder builder = new TimeValueBuilder();
-        new TimeValue(builder);
+        new TimeValue(new TimeValueBuilder());
         MediaUtil.keyOf(0);
         MediaUtil.keyOf(1);
         MediaUtil.keyOf(2);
@@ -23,7 +22,6 @@ public class TimeValue {
     }
 
     public TimeValue(TimeValueBuilder builder) {
-        String str = MediaUtil.INFO;
         this.timestampUs = builder.timestampUs;
     }
 
