@@ -26,7 +26,7 @@ public final class IdentityCache {
 
     static {
         INSTANCE = new IdentityCache();
-        methodCache = new LazyValue(new IndexedLambda(2));
+        methodCache = new LazyValue(new IdGetterLookup(2));
         timestampCache = new WeakHashMap();
         idCache = new WeakHashMap();
         nextId = -1L;

@@ -5,9 +5,9 @@ package unnamed;
 
 import java.util.function.Supplier;
 
-public final class IndexedLambda implements Supplier<Object> {
+public final class IdGetterLookup implements Supplier<Object> {
 
-    public IndexedLambda(int mode) {
+    public IdGetterLookup(int mode) {
     }
 
     @Override
